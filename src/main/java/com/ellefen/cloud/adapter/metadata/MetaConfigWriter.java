@@ -3,7 +3,7 @@ package com.ellefen.cloud.adapter.metadata;
 import com.ellefen.cloud.adapter.AdapterErrorFactory;
 import com.ellefen.cloud.adapter.schematool.SchemaViewEntry;
 import com.ellefen.cloud.sql.CloudSqlException;
-import com.ellefen.mongodb.externals.javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamException;
 
 import java.io.OutputStream;
 import java.util.List;

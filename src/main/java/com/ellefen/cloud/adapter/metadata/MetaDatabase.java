@@ -13,9 +13,9 @@ import com.ellefen.cloud.sql.ParseTree;
 import com.ellefen.cloud.sql.error.ErrorFactory;
 import com.ellefen.cloud.sql.lib.FileManager;
 import com.ellefen.cloud.sql.persist.ConnectionProperties;
-import com.ellefen.mongodb.externals.javax.xml.stream.XMLInputFactory;
-import com.ellefen.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ellefen.mongodb.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -53,7 +53,7 @@ public class MetaDatabase extends MetaBase {
         factoryClassNames.put("DynamicsCRM", "com.ellefen.cloud.adapter.dynamicscrm.DynCrmFactory");
         factoryClassNames.put("Rollbase", "com.ellefen.cloud.adapter.rollbase.RollbaseFactory");
         factoryClassNames.put("Cassandra", "com.ellefen.cloud.adapter.cassandra.CassandraFactory");
-        factoryClassNames.put("MongoDB", "com.ellefen.cloud.adapter.mongodb.ddm");
+        factoryClassNames.put("MongoDB", "com.ellefen.cloud.adapter.mongodb.MongoDBFactory");
     }
 
     /**
@@ -262,8 +262,9 @@ public class MetaDatabase extends MetaBase {
                 throw ErrorFactory.create(9037, user);
 
             if (initialized) {
-                // later connections must use the first user unless the adapter uses user identities
-                if (loginUser != defaultUser && !useUserIdentity)
+                // later connections must use the first user unless the adapter uses user identities;
+                // users are compared by name, as each attach reads them anew
+                if (!loginUser.getName().equals(defaultUser.getName()) && !useUserIdentity)
                     throw ErrorFactory.create(9037, user);
             } else
                 defaultUser = loginUser;

@@ -7,7 +7,7 @@ import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonReader;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.DocumentCursor;
 import com.ellefen.cloud.adapter.query.QueryBlock;
 import com.ellefen.cloud.adapter.query.ReferenceQuery;
-import com.ellefen.cloud.sql.CloudSQLException;
+import com.ellefen.cloud.sql.CloudSqlException;
 import com.ellefen.cloud.sql.types.DataType;
 import com.ellefen.util.TimeZoneInfo;
 
@@ -99,7 +99,7 @@ public abstract class AbstractReader implements DataReader {
 	 * 
 	 * @see com.ellefen.cloud.adapter.DataReader#getReference(int)
 	 */
-	public ReferenceDataReader getReference(int i) throws CloudSQLException {
+	public ReferenceDataReader getReference(int i) throws CloudSqlException {
 		return references[i];
 	}
 
@@ -110,7 +110,7 @@ public abstract class AbstractReader implements DataReader {
 	 * com.ellefen.cloud.sql.types.DataType)
 	 */
 	public Object getValue(String path, DataType vc)
-			throws CloudSQLException {
+			throws CloudSqlException {
 		if (null == this.wireReader) {
 			return null;
 		}
@@ -187,7 +187,7 @@ public abstract class AbstractReader implements DataReader {
 	 * @see com.ellefen.cloud.adapter.DataReader#getColumnValue(int)
 	 */
 	public Object getColumnValue(int index)
-			throws CloudSQLException {
+			throws CloudSqlException {
 		if (null == this.wireReader) {
 			return null;
 		}

@@ -9,7 +9,7 @@ import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonTypes;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.DocumentCursor;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.WireConnection;
 import com.ellefen.cloud.adapter.query.ResultQuery;
-import com.ellefen.cloud.sql.CloudSQLException;
+import com.ellefen.cloud.sql.CloudSqlException;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -134,7 +134,7 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 	/**
 	 * Reposition for nested access
 	 */
-	public void seekTo(int row) throws CloudSQLException {
+	public void seekTo(int row) throws CloudSqlException {
 		// With rowIndex -1 and batchEnd set to row, a wire-reply reader yields row positions 0 to
 		// row - 1. seekTo(1) allows one pass over the shared document, plus any further elements
 		// of its current array.
@@ -211,7 +211,7 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 	 * 
 	 * @see com.ellefen.cloud.adapter.ResultReader#nestedReader(int)
 	 */
-	public ResultReader nestedReader(int i) throws CloudSQLException {
+	public ResultReader nestedReader(int i) throws CloudSqlException {
 		return nestedReaders[i];
 	}
 
@@ -284,7 +284,7 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 	/**
 	 * {@inheritDoc}
 	 */
-	public boolean read() throws CloudSQLException {
+	public boolean read() throws CloudSqlException {
 		// Each remaining element of the current array is a row of its own, served without reading
 		// another document.
 		if (super.hasIdColumn && null != super.currentDocument
@@ -477,7 +477,7 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 	 * level attached as its child.
 	 */
 	private final DocumentCursor
-			readNestedDocument(MongoDBColumn col) throws CloudSQLException {
+			readNestedDocument(MongoDBColumn col) throws CloudSqlException {
 
 		while (null != col && !col.isArrayRoot()) {
 			if (null != col.parentReference && null == col.getParent()) {
@@ -548,8 +548,10 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 			document.load(super.wireReader.getBuffer(), location, col, parentDocument
 					.getParent());
 		}
-		// Positions the new cursor on its first element.
-		document.next();
+		// Positions the new cursor on its first element; an array with none gives no row.
+		if (!document.next()) {
+			return null;
+		}
 		if (null != parentDocument) {
 
 			parentDocument.setChild(document);
@@ -565,7 +567,7 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 	 * 
 	 * @see com.ellefen.cloud.adapter.ResultReader#close()
 	 */
-	public void close() throws CloudSQLException {
+	public void close() throws CloudSqlException {
 		// Only a top-level reader that stops before the end closes the server cursor, and it then
 		// keeps its rowIndex.
 		if (!endOfData && !useWireReply) {

@@ -6,7 +6,7 @@ import com.ellefen.cloud.adapter.metadata.ReferenceMetaData;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonReader;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.DocumentCursor;
 import com.ellefen.cloud.adapter.query.ReferenceQuery;
-import com.ellefen.cloud.sql.CloudSQLException;
+import com.ellefen.cloud.sql.CloudSqlException;
 
 /**
  * Reads the columns of a reference from its owner's BsonReader, at the document cursor handed down
@@ -31,7 +31,7 @@ public class ReferenceReader extends AbstractReader implements ReferenceDataRead
 		}
 	}
 
-	public ResultReader nestedReader(int i) throws CloudSQLException {
+	public ResultReader nestedReader(int i) throws CloudSqlException {
 		// A reference has no nested readers, so every index is out of bounds.
 		throw new IndexOutOfBoundsException();
 	}

@@ -1,7 +1,7 @@
 package com.ellefen.cloud.adapter.mongodb;
 
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.WireConnection;
-import com.ellefen.cloud.sql.CloudSQLException;
+import com.ellefen.cloud.sql.CloudSqlException;
 import com.ellefen.cloud.sql.error.ErrorLog;
 
 import java.security.SecureRandom;
@@ -98,6 +98,15 @@ public class ServerDescription {
      */
     public void setConnectTimeout(int connectTimeout) {
         this.connectTimeout = connectTimeout;
+    }
+
+    /**
+     * Get connect timeout.
+     *
+     * @return the connect timeout in milliseconds
+     */
+    public int getConnectTimeout() {
+        return connectTimeout;
     }
 
     /**
@@ -222,9 +231,9 @@ public class ServerDescription {
      * Apply description to connection object.
      *
      * @param connection connection object to be modified
-     * @throws CloudSQLException error when unable to update properties
+     * @throws CloudSqlException error when unable to update properties
      */
-    public void applyTo(WireConnection connection) throws CloudSQLException {
+    public void applyTo(WireConnection connection) throws CloudSqlException {
         connection.configure(this);
     }
 
@@ -232,9 +241,9 @@ public class ServerDescription {
      * Read server version. Populates serverVersion and versionNumber properties.
      *
      * @param connection connection to get version
-     * @throws CloudSQLException error getting version
+     * @throws CloudSqlException error getting version
      */
-    public void readVersion(WireConnection connection) throws CloudSQLException {
+    public void readVersion(WireConnection connection) throws CloudSqlException {
         serverVersion = connection.getServerVersion();
         int v[] = parseVersion(serverVersion);
         // Missing parts count as 0, so "3.0" gives 30000 and "2.4.6" gives 20406.
