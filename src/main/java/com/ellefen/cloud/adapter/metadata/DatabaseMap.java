@@ -39,7 +39,7 @@ public class DatabaseMap extends MetaBase {
                 }
             } else if (element.equals("SessionOptions")) {
                 sessionOptions= reader.getElementText();
-            } else {
+            } else if (element.equals("ConfigOptions")) {
                 configOptions= reader.getElementText();
             }
         }

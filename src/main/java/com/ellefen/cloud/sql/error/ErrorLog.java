@@ -6,5 +6,5 @@ import java.util.logging.Logger;
  * The logger of the SQL layer.
  */
 public class ErrorLog {
-    public static final Logger logger= Logger.getLogger("datadirect.cloud.sql");
+    public static final Logger logger= Logger.getLogger("com.ellefen.cloud.sql");
 }
