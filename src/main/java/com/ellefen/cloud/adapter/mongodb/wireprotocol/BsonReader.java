@@ -75,10 +75,7 @@ public class BsonReader {
      * Offset of the value of the element whose type byte is at pos.
      */
     int valueOffset(int pos) {
-        int value= pos + 1;
-        while (buffer[value] != 0)
-            value++;
-        return value + 1;
+        return afterCString(pos + 1);
     }
 
     /**
@@ -93,7 +90,7 @@ public class BsonReader {
         case 0x05: return value + 5 + readInt(buffer, value);
         case 0x07: return value + 12;
         case 0x08: return value + 1;
-        case 0x0b: return valueOffsetOfCString(valueOffsetOfCString(value));
+        case 0x0b: return afterCString(afterCString(value));
         case 0x0c: return value + 16 + readInt(buffer, value);
         case 0x10: return value + 4;
         case 0x13: return value + 16;
@@ -101,7 +98,10 @@ public class BsonReader {
         }
     }
 
-    private int valueOffsetOfCString(int pos) {
+    /**
+     * Offset after the zero-terminated string at pos.
+     */
+    private int afterCString(int pos) {
         while (buffer[pos] != 0)
             pos++;
         return pos + 1;
