@@ -750,9 +750,9 @@ public class MetaDatabase extends MetaBase {
                 xmlr.close();
             } catch (XMLStreamException ese) {
                 throw AdapterErrorFactory.xmlError(ese);
+            } finally {
+                is.close();
             }
-            
-            is.close();
         } catch( FileNotFoundException fnf) {
             throw ErrorFactory.wrap(fnf, 467, configFileName);
         } catch (IOException e) {

@@ -216,14 +216,14 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 	}
 
 	/**
-	 * idKey is cached after the first lookup: the first non-virtual object column, else "_id". The
+	 * idKey is cached after the first lookup: the first non-virtual key column, else "_id". The
 	 * head is {id:{type:"<type>",value:"<value>"},elements:[ and stays empty when the id is not in
 	 * the document.
 	 */
 	private final void buildIdSelector() {
 		if (null == idKey) {
 			for (MongoDBColumn c : super.columns) {
-				if (c.isObject() && !c.isVirtual()) {
+				if (c.isKey() && !c.isVirtual()) {
 					idKey = c.getKey();
 					idField = c;
 					break;
@@ -254,10 +254,11 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 	}
 
 	/**
-	 * Nested readers reuse the parent's head; once set, it is not rebuilt here.
+	 * Nested readers take the parent's current head; a top-level reader builds its own once per
+	 * document.
 	 */
 	private final String getJsonHead() {
-		if (jsonHead == null) {
+		if (jsonHead == null || parentReader != null) {
 			// Get jsonHead from parentReader if query is nested
 			if (parentReader != null) {
 				jsonHead = parentReader.getJsonHead();
@@ -413,8 +414,8 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 					throw AdapterErrorFactory.createException(9548);
 				}
 
-				// idKey is shared with buildIdSelector(), so whichever lookup runs first decides
-				// it. Here the choice is the first non-virtual key column, else "_id".
+				// idKey is shared with buildIdSelector(), which makes the same choice: the first
+				// non-virtual key column, else "_id".
 				if (!super.hasIdColumn) {
 					if (null == this.idKey) {
 						for (MongoDBColumn c : super.columns) {
@@ -434,6 +435,8 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 
 					super.emptyString = StringValueReader.INSTANCE.read(super.wireReader.getBuffer(), location,
 							super.timeZoneInfo, super.context, null, null);
+					// The head of a new document is built when a nested reader asks for it.
+					jsonHead = null;
 				} else {
 					buildIdSelector();
 				}

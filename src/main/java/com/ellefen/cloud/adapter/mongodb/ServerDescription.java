@@ -183,7 +183,7 @@ public class ServerDescription {
                 // The generator is created on first use and kept for later calls.
                 random = SecureRandom.getInstance("SHA1PRNG");
             }
-            ix = Math.abs(random.nextInt()) % size;
+            ix = random.nextInt(size);
         } catch (Exception e) {
             // the first host is picked when no random generator is available
         }

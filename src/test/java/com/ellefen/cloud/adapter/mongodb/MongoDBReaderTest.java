@@ -125,7 +125,11 @@ class MongoDBReaderTest {
     @Test
     void childTableRowsAreArrayElements() throws Exception {
         connection.find("orders", 0);
-        MongoDBReader reader= new MongoDBReader(context, connection, query("orders_items", "_id", "items", "items.sku"));
+        // An object column beside the key column leaves the head naming the document key.
+        MongoDBTable itemsTable= (MongoDBTable) table("orders_items").getMetaData();
+        MongoDBReader reader= new MongoDBReader(context, connection, new ResultQuery(table("orders_items"), false,
+            column("orders_items", "_id"), column("orders_items", "items"), column("orders_items", "items.sku"),
+            new MongoDBColumn(itemsTable, "address", null, "VARCHAR", MongoDBColumn.OBJECT, "address")));
         reader.seekTo(0);
 
         List<List<Object>> rows= rows(reader);
@@ -143,7 +147,7 @@ class MongoDBReaderTest {
     @Test
     void nestedReaderYieldsTheCurrentDocumentsElements() throws Exception {
         ResultQuery orders= query("orders", "customer");
-        ResultQuery items= new ResultQuery(table("orders_items"), true, column("orders_items", "items.sku"));
+        ResultQuery items= new ResultQuery(table("orders_items"), true, column("orders_items", "items.sku"), column("orders_items", "items"));
         orders.nestedQueries.add(items);
         connection.find("orders", 0);
         MongoDBReader reader= new MongoDBReader(context, connection, orders);
@@ -152,10 +156,10 @@ class MongoDBReaderTest {
         assertTrue(reader.read());
         ResultReader nested= reader.nestedReader(0);
         nested.seekTo(1);
-        assertEquals(List.of(List.of("p1"), List.of("p2")), rows(nested));
+        assertEquals(List.of("p1", "p2"), rows(nested).stream().map(r -> r.get(0)).toList());
         assertTrue(reader.read());
         nested.seekTo(1);
-        assertEquals(List.of(List.of("p3")), rows(nested));
+        assertEquals(List.of(List.of("p3", "{id:{type:\"int\",value:\"2\"},elements:[{\"sku\": \"p3\"}]}")), rows(nested));
     }
 
     @Test
