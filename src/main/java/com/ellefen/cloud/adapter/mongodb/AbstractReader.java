@@ -12,6 +12,7 @@ import com.ellefen.cloud.sql.types.DataType;
 import com.ellefen.util.TimeZoneInfo;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 
 /**
  * State shared by result and reference readers: the selected columns, their reference readers and
@@ -122,36 +123,35 @@ public abstract class AbstractReader implements DataReader {
 
 		ValueReader reader = null;
 		Object value = null;
-		// Codes are java.sql.Types values. NUMERIC is read as a long, and every other type, CHAR
-		// included, as a string.
+		// NUMERIC is read as a long, and every other type, CHAR included, as a string.
 		int typeCode = vc.getJdbcType();
 		switch (typeCode) {
-		case -5: // BIGINT
-		case 2: { // NUMERIC
+		case Types.BIGINT:
+		case Types.NUMERIC: {
 			reader = LongValueReader.INSTANCE;
 			break;
 		}
-		case -3: { // VARBINARY
+		case Types.VARBINARY: {
 			reader = BinaryValueReader.INSTANCE;
 			break;
 		}
-		case 3: { // DECIMAL
+		case Types.DECIMAL: {
 			reader = DecimalValueReader.INSTANCE;
 			break;
 		}
-		case 4: { // INTEGER
+		case Types.INTEGER: {
 			reader = IntegerValueReader.INSTANCE;
 			break;
 		}
-		case 8: { // DOUBLE
+		case Types.DOUBLE: {
 			reader = DoubleValueReader.INSTANCE;
 			break;
 		}
-		case 16: { // BOOLEAN
+		case Types.BOOLEAN: {
 			reader = BooleanValueReader.INSTANCE;
 			break;
 		}
-		case 93: { // TIMESTAMP
+		case Types.TIMESTAMP: {
 			reader = TimestampValueReader.INSTANCE;
 			break;
 		}
@@ -162,7 +162,7 @@ public abstract class AbstractReader implements DataReader {
 		}
 		value = reader.read(wireReader.getBuffer(), loc,
 				this.timeZoneInfo, context, null, emptyString);
-		if (3 == typeCode) { // DECIMAL
+		if (Types.DECIMAL == typeCode) {
 			BigDecimal bd = (BigDecimal) value;
 			// Rounds to the column scale with ties going down: at scale 2, 1.005 becomes 1.00 and
 			// 1.006 becomes 1.01.
@@ -170,7 +170,7 @@ public abstract class AbstractReader implements DataReader {
 		}
 		// Pads CHAR values up to the declared length, so "ab" at length 5 gets 3 more characters.
 		// Longer values are returned unchanged.
-		if (1 == typeCode) { // CHAR
+		if (Types.CHAR == typeCode) {
 			int adjLen = (int) vc.length;
 			int vlen = ((String) value).length();
 			if (vlen < adjLen) {
