@@ -31,18 +31,18 @@ public abstract class AbstractReader implements DataReader {
 	/**
 	 * Returned for document columns, and passed to every value reader as its last argument.
 	 */
-	protected String emptyString = ""; //$NON-NLS-1$ 
+	protected String documentValue = ""; //$NON-NLS-1$ 
 	/**
 	 * Returned for virtual columns while an id column is in use.
 	 */
-	protected String emptyValue = ""; //$NON-NLS-1$ 
+	protected String footerValue = ""; //$NON-NLS-1$ 
 	/**
 	 * Field for the time zone information in the context.
 	 */
 
 	public TimeZoneInfo timeZoneInfo;
 	BsonReader wireReader;
-	final boolean unusedFlag;
+	final boolean isReference;
 	protected boolean hasIdColumn;
 	protected boolean useIdPath;
 	protected MongoDBColumn idColumn;
@@ -51,21 +51,21 @@ public abstract class AbstractReader implements DataReader {
 	protected int[] indexCache;
 
 	protected AbstractReader(MongoDBContext context,
-			QueryBlock query, boolean flag,
-			BsonReader wr) {
+			QueryBlock query, boolean isReference,
+			BsonReader wireReader) {
 		this.context = context;
 		this.metaData = query.getSource().getMetaData();
-		this.unusedFlag = flag;
+		this.isReference = isReference;
 
 		int n = query.getColumnCount();
 		this.columns = new MongoDBColumn[n];
 		this.indexCache = new int[this.columns.length];
 		this.columnNames = new String[n];
 		// Without a given BsonReader this reader creates its own; its references always share it.
-		if (null == wr) {
+		if (null == wireReader) {
 			this.wireReader = new BsonReader();
 		} else {
-			this.wireReader = wr;
+			this.wireReader = wireReader;
 		}
 		this.timeZoneInfo = context.getTimeZoneInfo();
 		for (int i = 0; i < n; i++) {
@@ -110,7 +110,7 @@ public abstract class AbstractReader implements DataReader {
 	 * @see com.ellefen.cloud.adapter.DataReader#getValue(java.lang.String,
 	 * com.ellefen.cloud.sql.types.DataType)
 	 */
-	public Object getValue(String path, DataType vc)
+	public Object getValue(String path, DataType dataType)
 			throws CloudSqlException {
 		if (null == this.wireReader) {
 			return null;
@@ -124,7 +124,7 @@ public abstract class AbstractReader implements DataReader {
 		ValueReader reader = null;
 		Object value = null;
 		// NUMERIC is read as a long, and every other type, CHAR included, as a string.
-		int typeCode = vc.getJdbcType();
+		int typeCode = dataType.getJdbcType();
 		switch (typeCode) {
 		case Types.BIGINT:
 		case Types.NUMERIC: {
@@ -161,17 +161,17 @@ public abstract class AbstractReader implements DataReader {
 		}
 		}
 		value = reader.read(wireReader.getBuffer(), loc,
-				this.timeZoneInfo, context, null, emptyString);
+				this.timeZoneInfo, context, null, documentValue);
 		if (Types.DECIMAL == typeCode) {
 			BigDecimal bd = (BigDecimal) value;
 			// Rounds to the column scale with ties going down: at scale 2, 1.005 becomes 1.00 and
 			// 1.006 becomes 1.01.
-			return bd.setScale(vc.scale, BigDecimal.ROUND_HALF_DOWN);
+			return bd.setScale(dataType.scale, BigDecimal.ROUND_HALF_DOWN);
 		}
 		// Pads CHAR values up to the declared length, so "ab" at length 5 gets 3 more characters.
 		// Longer values are returned unchanged.
 		if (Types.CHAR == typeCode) {
-			int adjLen = (int) vc.length;
+			int adjLen = (int) dataType.length;
 			int vlen = ((String) value).length();
 			if (vlen < adjLen) {
 				return StringValueReader.pad(
@@ -210,8 +210,8 @@ public abstract class AbstractReader implements DataReader {
 				loc = this.currentDocument.locate(attr);
 			} else if (attr.isDocumentColumn() || attr.isVirtual()) {
 				if (attr.isDocumentColumn())
-					return this.emptyString;
-				return this.emptyValue;
+					return this.documentValue;
+				return this.footerValue;
 			} else {
 				loc = this.wireReader.find(attr.getKey(), attr);
 			}
@@ -225,7 +225,7 @@ public abstract class AbstractReader implements DataReader {
 		return attr
 				.getValueReader()
 				.read(wireReader.getBuffer(), loc,
-						this.timeZoneInfo, context, attr, emptyString);
+						this.timeZoneInfo, context, attr, documentValue);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 public class BinaryValueReader implements ValueReader<byte[]> {
     public static final BinaryValueReader INSTANCE= new BinaryValueReader();
 
-    public byte[] read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String emptyString) {
+    public byte[] read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String documentValue) {
         Object value= BsonReader.value(buffer, location);
         if (value instanceof byte[])
             return (byte[]) value;

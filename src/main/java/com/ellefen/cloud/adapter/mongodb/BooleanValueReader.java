@@ -9,7 +9,7 @@ import com.ellefen.util.TimeZoneInfo;
 public class BooleanValueReader implements ValueReader<Boolean> {
     public static final BooleanValueReader INSTANCE= new BooleanValueReader();
 
-    public Boolean read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String emptyString) {
+    public Boolean read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String documentValue) {
         Object value= BsonReader.value(buffer, location);
         if (value instanceof Number)
             return ((Number) value).doubleValue() != 0;

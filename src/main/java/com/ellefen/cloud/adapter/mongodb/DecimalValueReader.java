@@ -11,7 +11,7 @@ import java.math.BigDecimal;
 public class DecimalValueReader implements ValueReader<BigDecimal> {
     public static final DecimalValueReader INSTANCE= new DecimalValueReader();
 
-    public BigDecimal read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String emptyString) {
+    public BigDecimal read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String documentValue) {
         Object value= BsonReader.value(buffer, location);
         if (value instanceof BigDecimal)
             return (BigDecimal) value;

@@ -9,7 +9,7 @@ import com.ellefen.util.TimeZoneInfo;
 public class DoubleValueReader implements ValueReader<Double> {
     public static final DoubleValueReader INSTANCE= new DoubleValueReader();
 
-    public Double read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String emptyString) {
+    public Double read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String documentValue) {
         Object value= BsonReader.value(buffer, location);
         if (value instanceof Number)
             return ((Number) value).doubleValue();

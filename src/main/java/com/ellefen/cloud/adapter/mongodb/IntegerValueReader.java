@@ -9,7 +9,7 @@ import com.ellefen.util.TimeZoneInfo;
 public class IntegerValueReader implements ValueReader<Integer> {
     public static final IntegerValueReader INSTANCE= new IntegerValueReader();
 
-    public Integer read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String emptyString) {
+    public Integer read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String documentValue) {
         Object value= BsonReader.value(buffer, location);
         if (value instanceof Number)
             return ((Number) value).intValue();

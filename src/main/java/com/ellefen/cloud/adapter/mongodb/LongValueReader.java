@@ -9,7 +9,7 @@ import com.ellefen.util.TimeZoneInfo;
 public class LongValueReader implements ValueReader<Long> {
     public static final LongValueReader INSTANCE= new LongValueReader();
 
-    public Long read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String emptyString) {
+    public Long read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String documentValue) {
         Object value= BsonReader.value(buffer, location);
         if (value instanceof Number)
             return ((Number) value).longValue();

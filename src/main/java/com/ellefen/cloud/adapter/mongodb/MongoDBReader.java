@@ -274,11 +274,11 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 	 * columns and buildFooter's value for virtual columns.
 	 */
 	private final void buildDocument() {
-		super.emptyString = getJsonHead() + currentDocument.getElementsJson() + "]}";
+		super.documentValue = getJsonHead() + currentDocument.getElementsJson() + "]}";
 	}
 
 	public void buildFooter() {
-		super.emptyValue = getJsonHead() + currentDocument.getRemainingJson()
+		super.footerValue = getJsonHead() + currentDocument.getRemainingJson()
 				+ "]}";
 	}
 
@@ -433,7 +433,7 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 					int[] location = super.wireReader.find(this.idKey,
 							this.idField);
 
-					super.emptyString = StringValueReader.INSTANCE.read(super.wireReader.getBuffer(), location,
+					super.documentValue = StringValueReader.INSTANCE.read(super.wireReader.getBuffer(), location,
 							super.timeZoneInfo, super.context, null, null);
 					// The head of a new document is built when a nested reader asks for it.
 					jsonHead = null;

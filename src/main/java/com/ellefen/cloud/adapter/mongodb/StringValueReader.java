@@ -11,7 +11,7 @@ import java.util.HexFormat;
 public class StringValueReader implements ValueReader<String> {
     public static final StringValueReader INSTANCE= new StringValueReader();
 
-    public String read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String emptyString) {
+    public String read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String documentValue) {
         Object value= BsonReader.value(buffer, location);
         if (value instanceof byte[])
             return HexFormat.of().formatHex((byte[]) value);

@@ -13,7 +13,7 @@ import java.time.LocalDateTime;
 public class TimestampValueReader implements ValueReader<Timestamp> {
     public static final TimestampValueReader INSTANCE= new TimestampValueReader();
 
-    public Timestamp read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String emptyString) {
+    public Timestamp read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String documentValue) {
         Object value= BsonReader.value(buffer, location);
         if (value instanceof Number)
             value= Instant.ofEpochMilli(((Number) value).longValue());

@@ -7,5 +7,5 @@ import com.ellefen.util.TimeZoneInfo;
  * the offset of its type byte); a missing or null element reads as null.
  */
 public interface ValueReader<T> {
-    T read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String emptyString);
+    T read(byte[] buffer, int[] location, TimeZoneInfo timeZoneInfo, MongoDBContext context, MongoDBColumn column, String documentValue);
 }
