@@ -6,7 +6,6 @@ import com.ellefen.cloud.adapter.metadata.ObjectMetaData;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonReader;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.DocumentCursor;
 import com.ellefen.cloud.adapter.query.QueryBlock;
-import com.ellefen.cloud.adapter.query.ReferenceQuery;
 import com.ellefen.cloud.sql.CloudSqlException;
 import com.ellefen.cloud.sql.types.DataType;
 import com.ellefen.util.TimeZoneInfo;
@@ -77,12 +76,10 @@ public abstract class AbstractReader implements DataReader {
 
 		int rn = query.getReferenceCount();
 		this.references = new ReferenceReader[rn];
-		ReferenceQuery readerQuery;
 
 		for (int i = 0; i < rn; i++) {
-			readerQuery = query.getReferenceQuery(i);
 			this.references[i] = new ReferenceReader(context,
-					readerQuery, this.wireReader);
+					query.getReferenceQuery(i), this.wireReader);
 		}
 	}
 

@@ -108,14 +108,12 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 
 		int n = query.getNestedQueryCount();
 		this.nestedReaders = new MongoDBReader[n];
-		ResultQuery nestedQuery;
 
 		for (int i = 0; i < n; i++) {
-			nestedQuery = query.getNestedQuery(i);
 			// Nested readers share this reader's BsonReader, so they always run in wire-reply
 			// mode.
 			nestedReaders[i] = new MongoDBReader(context,
-					wireConnection, nestedQuery, super.wireReader, this);
+					wireConnection, query.getNestedQuery(i), super.wireReader, this);
 		}
 
 		// Only the top-level reader logs here, and the logger check also guarantees logBuffer
@@ -242,7 +240,7 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 			data = super.wireReader.getBuffer();
 			idSelector = new StringBuilder("{id:{type:\"");
 			// location[0] is read as the BSON type byte of the found element.
-			idSelector.append(BsonTypes.typeName((byte) (data[location[0]] & 0xff)));
+			idSelector.append(BsonTypes.typeName(data[location[0]]));
 			idSelector.append("\",value:\"");
 			idSelector.append(StringValueReader.INSTANCE.read(data, location, super.timeZoneInfo,
 					super.context, null, null));
@@ -329,9 +327,9 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 				// missing either is handled as an error reply below.
 				if (super.useIdPath) {
 					int[] resultLocation = super.wireReader.find(
-							RESULT_KEY, (MongoDBColumn) null);
+							RESULT_KEY, null);
 					int[] okLocation = super.wireReader.find(OK_KEY,
-							(MongoDBColumn) null);
+							null);
 					if (null != resultLocation && null != okLocation) {
 						super.currentDocument = new DocumentCursor(this);
 
@@ -370,7 +368,7 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 
 					if (null != logger && logger.isLoggable(Level.FINE)) {
 						int[] messageLocation = super.wireReader.find(
-								ERRMSG_KEY, (MongoDBColumn) null);
+								ERRMSG_KEY, null);
 						String errorMessage = "";
 						if (null != messageLocation) {
 							errorMessage = StringValueReader.INSTANCE.read(super.wireReader
@@ -378,7 +376,7 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 									super.context, null, jsonHead);
 						}
 						int[] codeLocation = super.wireReader.find(
-								CODE_KEY, (MongoDBColumn) null);
+								CODE_KEY, null);
 						int code = 0;
 						if (null != codeLocation) {
 							code = IntegerValueReader.INSTANCE.read(super.wireReader.getBuffer(),
@@ -399,17 +397,13 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 					// Each feature the query pushes to the server drops one level before error
 					// 9548 makes the query run again.
 					if (this.query.usesAggregation) {
-						int m = super.context.getAggregationLevel();
-						super.context.setAggregationLevel(m - 1);
+						super.context.setAggregationLevel(super.context.getAggregationLevel() - 1);
 					}
 					if (this.query.usesGrouping) {
-						int m = super.context.getGroupingLevel();
-						
-						super.context.setGroupingLevel(m - 1);
+						super.context.setGroupingLevel(super.context.getGroupingLevel() - 1);
 					}
 					if (this.query.usesSorting) {
-						int m = super.context.getSortingLevel();
-						super.context.setSortingLevel(m - 1);
+						super.context.setSortingLevel(super.context.getSortingLevel() - 1);
 					}
 					throw AdapterErrorFactory.createException(9548);
 				}
@@ -531,7 +525,7 @@ public class MongoDBReader extends AbstractReader implements ResultReader {
 						}
 					}
 				} else {
-					int[] gpLocation = ((AbstractReader) parentReader).currentDocument
+					int[] gpLocation = parentReader.currentDocument
 							.getLocation();
 					location = gpDocument.reader.find(gpLocation,
 							keySpec, key, path);
