@@ -137,7 +137,7 @@ public class MetaDatabase extends MetaBase {
         boolean wroteConfigFile= false;
         // true when this call creates the config file
         boolean local= false;
-        String map= null;
+        String useUser= null;
         String connectIdentity;
         String newConfig= null;
 
@@ -164,9 +164,9 @@ public class MetaDatabase extends MetaBase {
                 // With user identities, parseDatabase adds this user name as a copy of the first
                 // user in the file.
                 if (useUserIdentity)
-                    map= user;
+                    useUser= user;
                 else
-                    map= null;
+                    useUser= null;
 
                 //
                 // In forcenew mode any existing metadata files are deleted
@@ -177,7 +177,7 @@ public class MetaDatabase extends MetaBase {
                     // file can be deleted too. A failure leaves mapping as it was, and that file
                     // is then kept.
                     try {
-                        attach(mySession.getFileManager(), factory, map);
+                        attach(mySession.getFileManager(), factory, useUser);
                     } catch(Exception ee) { /* the config file is rewritten below */ }
 
                     // delete existing app files
@@ -226,7 +226,7 @@ public class MetaDatabase extends MetaBase {
                 }
 
                 // take from metadata
-                attach(mySession.getFileManager(), factory, map);
+                attach(mySession.getFileManager(), factory, useUser);
 
                 // an existing config file must match the requested options
                 if (!local && createOption != 2) {
@@ -356,7 +356,7 @@ public class MetaDatabase extends MetaBase {
                         // The config is reread so mapping picks up the new SchemaView. A load with
                         // false then reads the .native file written by the first load instead of
                         // querying the database again.
-                        attach(mySession.getFileManager(), factory, map);
+                        attach(mySession.getFileManager(), factory, useUser);
 
                         loadWithFallback(databaseName, realDb, false, null, mySession);
                     }
@@ -456,13 +456,12 @@ public class MetaDatabase extends MetaBase {
         final FileManager fileManager = mySession.getFileManager();
 
         String nativeFile= null;
-        String localFile= null;
 
         try {
             final MetaLoader loader= factory.createLoader(this, configOptions);
 
             // -- native metadata file of the mapped schema
-            nativeFile= databaseName + "." + ((MetaBase) mapping).name + ".native";
+            nativeFile= databaseName + "." + mapping.name + ".native";
 
             boolean loadedXml= false;
 
@@ -536,10 +535,10 @@ public class MetaDatabase extends MetaBase {
         } catch (FileNotFoundException fnf) {
             // Both error kinds name the native file.
             throw ErrorFactory.wrap(fnf, 467,
-                                        localFile == null ? nativeFile : localFile);
+                                        nativeFile);
         } catch (IOException e) {
             throw ErrorFactory.wrap(e, 452,
-                                        localFile == null ? nativeFile : localFile);
+                                        nativeFile);
         }
 
         return;
@@ -804,7 +803,7 @@ public class MetaDatabase extends MetaBase {
             MetaUser user = new MetaUser();
             user.setDefaultSchema(lastLocalUser.getDefaultSchema());
             user.setUseSchemas(lastLocalUser.getUseSchemas());
-            ((MetaBase) user).name = defaultUserName;
+            user.name = defaultUserName;
             userMap.put(defaultUserName, user);
         }
 
